@@ -1,0 +1,11 @@
+package com.ixnevik.rainbow
+
+import com.tencent.smtt.sdk.ValueCallback
+
+internal object CreationValueCallback : ValueCallback<String?> {
+  override fun onReceiveValue(value: String?) {
+    handleResult(value)
+  }
+
+  fun handleResult(value: String?) {}
+}
