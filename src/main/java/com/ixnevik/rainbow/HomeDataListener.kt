@@ -1,9 +1,9 @@
 package com.ixnevik.rainbow
 
-import com.a.a.b.k
-import com.a.a.d.a_2
+import com.clj.fastble.callback.BleWriteCallback
+import com.clj.fastble.exception.BleException
 
-class HomeDataListener internal constructor() : k() {
-  override fun a(result: a_2?) {}
-  override fun a(first: Int, second: Int, bytes: ByteArray?) {}
+class HomeDataListener internal constructor() : BleWriteCallback() {
+  override fun onWriteFailure(result: BleException?) {}
+  override fun onWriteSuccess(first: Int, second: Int, bytes: ByteArray?) {}
 }
