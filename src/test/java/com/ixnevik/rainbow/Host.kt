@@ -15,6 +15,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import com.clj.fastble.BleManager
+import com.google.gson.Gson
 import com.tencent.smtt.sdk.WebView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,12 +25,14 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
+import java.time.Instant
 import java.util.UUID
 
 /**
  * Plays Android's part for RunApp and the tests: starts the launcher activity from the manifest,
  * hands each started screen its intent and each finished one's result back, and lets the main
- * looper run a task at a time. The phone's music volume starts at 7 of 15. It also plays the robot, which is not rebuilt: Bluetooth is on
+ * looper run a task at a time on the virtual clock (robolectric.properties instruments the app's
+ * classes, so that their System.currentTimeMillis follows it too). The phone's music volume starts at 7 of 15. It also plays the robot, which is not rebuilt: Bluetooth is on
  * and one BLE device is in range through Robolectric's shadows; it accepts a GATT connection
  * (or refuses it) and offers the service and characteristic that the app writes to.
  */
@@ -44,6 +47,7 @@ class Host(robotName: String = "BM-1", acceptsConnection: Boolean = true) {
     var observer: (String?) -> Unit = {}
 
     init {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         val audio = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
         shadowOf(adapter).setEnabled(true)
@@ -78,6 +82,16 @@ class Host(robotName: String = "BM-1", acceptsConnection: Boolean = true) {
         val bridge = page().getJavascriptInterface("nativeBridge")
         bridge.javaClass.getMethod("request", String::class.java).invoke(bridge, json)
         idle()
+    }
+
+    /** The page's call of action, with params (a JSON string) and the callback cb. */
+    fun call(action: String, params: String? = null) =
+            request(Gson().toJson(mapOf("action" to action, "params" to params, "callback" to "cb")))
+
+    /** The page scanning and linking the robot. */
+    fun link() {
+        call("bluetooth")
+        call("link", "{\"peripheralID\":\"${robot.address}\"}")
     }
 
     /** The page navigating to url, through the screen's WebViewClient. */

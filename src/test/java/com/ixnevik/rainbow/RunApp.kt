@@ -49,7 +49,7 @@ class RunApp {
         val written = host.robotGatt?.let { shadowOf(it).latestWrittenBytes }
         if (changed("ble", written)) println("ble: ${String(written!!)}")
         val sounds = shadowOf(host.sounds())
-        for (raw in R.raw::class.java.fields) {
+        for (raw in R.raw::class.java.fields.filter { it.type == Int::class.java }) {
             val played = sounds.getResourcePlaybacks(raw.getInt(null)).size
             repeat(played - (seen.put("sound${host.sounds()}${raw.name}", played) as Int? ?: 0)) {
                 println("sound: ${raw.name}")
