@@ -139,12 +139,10 @@ public class BleManager {
 
     public void destroy() {
         cancelScan();
-        for (Connection connection : connections.values()) {
-            connection.activeDisconnect = true;
-            connection.gatt.disconnect();
+        for (Connection connection : new ArrayList<>(connections.values())) {
+            disconnect(connection.device);
             connection.gatt.close();
         }
-        connections.clear();
     }
 
     private static class Scan extends ScanCallback {

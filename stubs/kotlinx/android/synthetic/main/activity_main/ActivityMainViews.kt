@@ -15,10 +15,8 @@ import java.util.WeakHashMap
 private val viewCache = WeakHashMap<Activity, HashMap<Int, View>>()
 
 @Suppress("UNCHECKED_CAST")
-private fun <T : View> Activity.findCachedViewById(id: Int): T {
-    val views = viewCache.getOrPut(this) { HashMap() }
-    return views[id] as T? ?: (findViewById<T>(id).also { views[id] = it })
-}
+private fun <T : View> Activity.findCachedViewById(id: Int): T =
+        viewCache.getOrPut(this) { HashMap() }.getOrPut(id) { findViewById(id) } as T
 
 val Activity.mContainer: ConstraintLayout get() = findCachedViewById(R.id.mContainer)
 
