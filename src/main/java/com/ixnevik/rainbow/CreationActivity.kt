@@ -67,19 +67,19 @@ class CreationActivity : AppCompatActivity() {
             if("active" == bridgeBean!!.action){
                 //发出声音
                 if(BMApplication.getInstance().isAllowSound())
-                    soundPool.play(soundIds.get(0),1f,1f,1,1,1f)
+                    soundPool.play(soundIds.get(0),1f,1f,1,0,1f)
             }else if("click" == bridgeBean!!.action){
                 //发出声音
                 if(BMApplication.getInstance().isAllowSound())
-                    soundPool.play(soundIds.get(1),1f,1f,1,1,1f)
+                    soundPool.play(soundIds.get(1),1f,1f,1,0,1f)
             }else if("delete" == bridgeBean!!.action){
                 //发出声音
                 if(BMApplication.getInstance().isAllowSound())
-                    soundPool.play(soundIds.get(2),1f,1f,1,1,1f)
+                    soundPool.play(soundIds.get(2),1f,1f,1,0,1f)
             }else if("disconnect" == bridgeBean!!.action){
                 //发出声音
                 if(BMApplication.getInstance().isAllowSound())
-                    soundPool.play(soundIds.get(3),1f,1f,1,1,1f)
+                    soundPool.play(soundIds.get(3),1f,1f,1,0,1f)
             }else if("isopen" == bridgeBean!!.action){
                 //检查蓝牙是否开启
                 val manager = BleManager.getInstance()
@@ -109,7 +109,7 @@ class CreationActivity : AppCompatActivity() {
                 BleManager.getInstance().cancelScan()
 
                 val list = ArrayList<JsDeviceBean>()
-                for(device in devices!!){
+                for(device in devices.orEmpty()){
                     list.add(JsDeviceBean(device.name, device.mac, "0"))
                 }
                 for(item in list){
@@ -372,6 +372,7 @@ class CreationActivity : AppCompatActivity() {
                 delay = 1000
             }
         }
+        val linkBean = bridgeBean!!
 
         findViewById<WebView>(R.id.webView).postDelayed(object : Runnable{
             override fun run() {
@@ -387,12 +388,12 @@ class CreationActivity : AppCompatActivity() {
                         writeData("ZA1FFFFFFW")    //暂停
 
                         //这里js侧期望收到结果表明当前应用可以作为已连接状态，无需传递device参数
-                        evaluateJs("javascript:${bridgeBean!!.callback}(status = 1)")
+                        evaluateJs("javascript:${linkBean.callback}(status = 1)")
                     }
 
                     override fun onConnectFail(bean: BleDevice, exception: BleException) {
                         //这里js侧期望收到结果表明当前应用可以作为已失败状态
-                        evaluateJs("javascript:${bridgeBean!!.callback}(status = 0)")
+                        evaluateJs("javascript:${linkBean.callback}(status = 0)")
                     }
 
                     override fun onDisConnected(isActiveDisConnected: Boolean, bean: BleDevice, gatt: BluetoothGatt, status: Int) {
@@ -461,6 +462,11 @@ class CreationActivity : AppCompatActivity() {
 
             super.onBackPressed()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        soundPool.release()
     }
 
 }

@@ -69,7 +69,7 @@ class HomeActivity : AppCompatActivity() {
                 mSoundPool.stop(musicStreamId)
             } else if ("active" == bridgeBean.action) {
                 if (BMApplication.instance().isMusicOn()) {
-                    mSoundPool.play(soundIds.get(1), 1F, 1F, 1, 1, 1F)
+                    mSoundPool.play(soundIds.get(1), 1F, 1F, 1, 0, 1F)
                 }
             } else if ("isopen" == bridgeBean.action) {
                 var isOpen: String
@@ -98,7 +98,7 @@ class HomeActivity : AppCompatActivity() {
                 } else {
                     BleManager.getInstance().cancelScan()
                     val devList = arrayListOf<JsDeviceBean>()
-                    for (device: BleDevice in scannedDevices!!) {
+                    for (device: BleDevice in scannedDevices.orEmpty()) {
                         val each = JsDeviceBean(device.getName(), device.getMac(), "0")
                         devList.add(each)
                     }
@@ -335,6 +335,7 @@ class HomeActivity : AppCompatActivity() {
             BleManager.getInstance().disconnect(connectedDevice)
             delay = 1_000
         }
+        val linkBridge = currentBridge!!
 
         webView.postDelayed({
             val ble = BleManager.getInstance()
@@ -346,12 +347,12 @@ class HomeActivity : AppCompatActivity() {
                 override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
                     connectedDevice = bleDevice
                     sendBleCommand(CmdStop)
-                    val linkSuccessJs = "javascript:${currentBridge!!.callback}(status = 1)"
+                    val linkSuccessJs = "javascript:${linkBridge.callback}(status = 1)"
                     postScript(linkSuccessJs)
                 }
 
                 override fun onConnectFail(bleDevice: BleDevice, exception: BleException) {
-                    val linkFaliedJs = "javascript:${currentBridge!!.callback}(status = 0)"
+                    val linkFaliedJs = "javascript:${linkBridge.callback}(status = 0)"
                     postScript(linkFaliedJs)
                 }
 

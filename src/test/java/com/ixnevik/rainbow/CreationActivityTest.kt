@@ -6,6 +6,7 @@ import com.clj.fastble.data.BleDevice
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,9 +88,22 @@ class CreationActivityTest {
     @Test
     fun linkConnectsAndStopsTheRobot() {
         open()
+        host.call("link", "{\"peripheralID\":\"00:11:22:33:44:55\"}")
+        assertNull(host.robotGatt)
         host.link()
         assertEquals("ZA1FFFFFFW", host.written())
         assertEquals("javascript:cb(status = 1)", script())
+    }
+
+    @Test
+    fun linkAnswersItsOwnCallbackWhenASoundComesBetween() {
+        open()
+        host.call("bluetooth")
+        val bridge = host.page().getJavascriptInterface("nativeBridge") as CreationActivity.JsBridge
+        bridge.request("""{"action":"link","params":"{\"peripheralID\":\"00:11:22:33:44:55\"}","callback":"onLink"}""")
+        bridge.request("""{"action":"click"}""")
+        host.idle()
+        assertEquals("javascript:onLink(status = 1)", script())
     }
 
     @Test

@@ -108,10 +108,23 @@ class HomeActivityTest {
     @Test
     fun linkConnectsAndStopsTheRobot() {
         launch()
+        host.call("link", "{\"peripheralID\":\"00:11:22:33:44:55\"}")
+        assertNull(host.robotGatt)
         host.link()
         assertEquals("ZA1FFFFFFW", host.written())
         assertEquals("javascript:cb(status = 1)", script())
         assertTrue(shadowOf(host.robotGatt).isConnected)
+    }
+
+    @Test
+    fun linkAnswersItsOwnCallbackWhenASoundComesBetween() {
+        launch()
+        host.call("bluetooth")
+        val bridge = host.page().getJavascriptInterface("nativeBridge") as HomeActivity.JsBridge
+        bridge.request("""{"action":"link","params":"{\"peripheralID\":\"00:11:22:33:44:55\"}","callback":"onLink"}""")
+        bridge.request("""{"action":"active"}""")
+        host.idle()
+        assertEquals("javascript:onLink(status = 1)", script())
     }
 
     @Test
