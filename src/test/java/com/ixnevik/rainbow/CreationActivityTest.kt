@@ -99,11 +99,10 @@ class CreationActivityTest {
     fun linkAnswersItsOwnCallbackWhenASoundComesBetween() {
         open()
         host.call("bluetooth")
-        val bridge = host.page().getJavascriptInterface("nativeBridge") as CreationActivity.JsBridge
-        bridge.request("""{"action":"link","params":"{\"peripheralID\":\"00:11:22:33:44:55\"}","callback":"onLink"}""")
-        bridge.request("""{"action":"click"}""")
+        host.call("link", "{\"peripheralID\":\"00:11:22:33:44:55\"}", idle = false)
+        host.request("""{"action":"click"}""", idle = false)
         host.idle()
-        assertEquals("javascript:onLink(status = 1)", script())
+        assertEquals("javascript:cb(status = 1)", script())
     }
 
     @Test

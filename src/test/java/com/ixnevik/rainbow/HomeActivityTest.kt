@@ -120,11 +120,10 @@ class HomeActivityTest {
     fun linkAnswersItsOwnCallbackWhenASoundComesBetween() {
         launch()
         host.call("bluetooth")
-        val bridge = host.page().getJavascriptInterface("nativeBridge") as HomeActivity.JsBridge
-        bridge.request("""{"action":"link","params":"{\"peripheralID\":\"00:11:22:33:44:55\"}","callback":"onLink"}""")
-        bridge.request("""{"action":"active"}""")
+        host.call("link", "{\"peripheralID\":\"00:11:22:33:44:55\"}", idle = false)
+        host.request("""{"action":"active"}""", idle = false)
         host.idle()
-        assertEquals("javascript:onLink(status = 1)", script())
+        assertEquals("javascript:cb(status = 1)", script())
     }
 
     @Test

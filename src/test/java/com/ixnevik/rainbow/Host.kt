@@ -77,16 +77,16 @@ class Host(robotName: String = "BM-1", acceptsConnection: Boolean = true) {
         return current
     }
 
-    /** The page's JavaScript calling nativeBridge.request(json). */
-    fun request(json: String) {
+    /** The page's JavaScript calling nativeBridge.request(json); the main looper then runs, unless idle is false. */
+    fun request(json: String, idle: Boolean = true) {
         val bridge = page().getJavascriptInterface("nativeBridge")
         bridge.javaClass.getMethod("request", String::class.java).invoke(bridge, json)
-        idle()
+        if (idle) idle()
     }
 
     /** The page's call of action, with params (a JSON string) and the callback cb. */
-    fun call(action: String, params: String? = null) =
-            request(Gson().toJson(mapOf("action" to action, "params" to params, "callback" to "cb")))
+    fun call(action: String, params: String? = null, idle: Boolean = true) =
+            request(Gson().toJson(mapOf("action" to action, "params" to params, "callback" to "cb")), idle)
 
     /** The page scanning and linking the robot. */
     fun link() {
