@@ -213,14 +213,14 @@ class CreationActivity : AppCompatActivity() {
                     AudioManager.ADJUST_LOWER,
                     AudioManager.FLAG_PLAY_SOUND)
 
-            var s = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+            var maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
-            s = if(s > 0) s else 15
+            maxVolume = if(maxVolume > 0) maxVolume else 15
 
             //手机音量与自制读数不同步，这里*30
-            val i = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)*30/s
+            val volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)*30/maxVolume
 
-            var hex : String = i.toString(16)
+            var hex : String = volume.toString(16)
             if(hex.isEmpty())
                 hex+="00"
             else if(hex.length == 1)
@@ -230,7 +230,7 @@ class CreationActivity : AppCompatActivity() {
             volumeHideHandler.removeCallbacksAndMessages(null)
             volumeHideHandler.sendEmptyMessageDelayed(0,2000)
 
-            findViewById<ProgressBar>(R.id.mVolProgressBar).progress = i
+            findViewById<ProgressBar>(R.id.mVolProgressBar).progress = volume
             if(connectedDevice != null)
                 writeData("ZB12${hex}FFFW")
 
@@ -383,20 +383,20 @@ class CreationActivity : AppCompatActivity() {
                         showToast("正在连接...")
                     }
 
-                    override fun onConnectSuccess(bean: BleDevice, gatt: BluetoothGatt, status: Int) {
-                        connectedDevice = bean   //连接成功写入设备
+                    override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
+                        connectedDevice = bleDevice   //连接成功写入设备
                         writeData("ZA1FFFFFFW")    //暂停
 
                         //这里js侧期望收到结果表明当前应用可以作为已连接状态，无需传递device参数
                         evaluateJs("javascript:${linkBean.callback}(status = 1)")
                     }
 
-                    override fun onConnectFail(bean: BleDevice, exception: BleException) {
+                    override fun onConnectFail(bleDevice: BleDevice, exception: BleException) {
                         //这里js侧期望收到结果表明当前应用可以作为已失败状态
                         evaluateJs("javascript:${linkBean.callback}(status = 0)")
                     }
 
-                    override fun onDisConnected(isActiveDisConnected: Boolean, bean: BleDevice, gatt: BluetoothGatt, status: Int) {
+                    override fun onDisConnected(isActiveDisConnected: Boolean, bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
                         connectedDevice = null
                         showToast("连接已断开")
                     }

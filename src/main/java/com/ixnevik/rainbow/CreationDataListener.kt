@@ -4,6 +4,6 @@ import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.exception.BleException
 
 class CreationDataListener internal constructor() : BleWriteCallback() {
-  override fun onWriteFailure(result: BleException?) {}
-  override fun onWriteSuccess(first: Int, second: Int, bytes: ByteArray?) {}
+  override fun onWriteFailure(exception: BleException?) {}
+  override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {}
 }

@@ -192,8 +192,8 @@ class HomeActivity : AppCompatActivity() {
         webView.webViewClient = BlocklyUrlClient()
         webView.setOnLongClickListener { true }
         webView.addJavascriptInterface(JsBridge(), "nativeBridge")
-        val orientation: Int = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
-        if (orientation >= Configuration.SCREENLAYOUT_SIZE_LARGE) { // 大屏设备
+        val screenSize: Int = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+        if (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) { // 大屏设备
             webView.loadUrl("file:///android_asset/index.html#/home")
         } else { // 小屏设备
             webView.loadUrl("file:///android_asset/index.html#/homem")
@@ -227,8 +227,8 @@ class HomeActivity : AppCompatActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        val keyNotEvent = keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_UP
-        if (keyNotEvent) {
+        val notVolumeKey = keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_UP
+        if (notVolumeKey) {
             return super.onKeyDown(keyCode, event)
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
