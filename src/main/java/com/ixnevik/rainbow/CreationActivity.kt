@@ -34,6 +34,7 @@ import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
 import com.google.gson.Gson
+import com.tencent.smtt.sdk.WebSettings
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 
@@ -137,7 +138,7 @@ class CreationActivity : AppCompatActivity() {
                     showToast("无效指令")
                     return
                 }
-                if("ZA1FFFFFFW" == bean.code){  //停止指令无论何种情况都要写入
+                if(HomeActivity.CmdStop == bean.code){  //停止指令无论何种情况都要写入
                     writeData(bean.code)
                     return
                 }
@@ -167,7 +168,7 @@ class CreationActivity : AppCompatActivity() {
 
                 if(connectedDevice != null){
                     val intent = Intent()
-                    intent.putExtra("device", connectedDevice)
+                    intent.putExtra(HomeActivity.EXTRA_DEVICE, connectedDevice)
                     setResult(Activity.RESULT_OK, intent)
                 }
                 volumeHideHandler.removeCallbacksAndMessages(null)
@@ -269,7 +270,7 @@ class CreationActivity : AppCompatActivity() {
             databaseEnabled = true
 
             //设置默认的缓存模式
-            setCacheMode(-1)
+            setCacheMode(WebSettings.LOAD_DEFAULT)
 
             //设置是否允许访问文件
             setAllowFileAccess(true)
@@ -311,7 +312,7 @@ class CreationActivity : AppCompatActivity() {
 
             audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-            connectedDevice = intent.getParcelableExtra("device")
+            connectedDevice = intent.getParcelableExtra(HomeActivity.EXTRA_DEVICE)
 
             val manager = BleManager.getInstance()
 
@@ -385,7 +386,7 @@ class CreationActivity : AppCompatActivity() {
 
                     override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
                         connectedDevice = bleDevice   //连接成功写入设备
-                        writeData("ZA1FFFFFFW")    //暂停
+                        writeData(HomeActivity.CmdStop)    //暂停
 
                         //这里js侧期望收到结果表明当前应用可以作为已连接状态，无需传递device参数
                         evaluateJs("javascript:${linkBean.callback}(status = 1)")
@@ -455,7 +456,7 @@ class CreationActivity : AppCompatActivity() {
 
             if(connectedDevice != null){
                 val intent = Intent()
-                intent.putExtra("device", connectedDevice)
+                intent.putExtra(HomeActivity.EXTRA_DEVICE, connectedDevice)
                 setResult(Activity.RESULT_OK, intent)
             }
             volumeHideHandler.removeCallbacksAndMessages(null)

@@ -29,6 +29,7 @@ import com.clj.fastble.callback.BleScanCallback
 import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
 import com.google.gson.Gson
+import com.tencent.smtt.sdk.WebSettings
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import kotlinx.android.synthetic.main.activity_main.*
@@ -175,17 +176,17 @@ class HomeActivity : AppCompatActivity() {
             setGeolocationEnabled(true)
             domStorageEnabled = true
             databaseEnabled = true
-            cacheMode = -1
+            cacheMode = WebSettings.LOAD_DEFAULT
             allowFileAccess = true
             setAppCacheEnabled(true)
             setDisplayZoomControls(false)
             setSupportMultipleWindows(true)
             javaScriptCanOpenWindowsAutomatically = true
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.mixedContentMode = -1
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
