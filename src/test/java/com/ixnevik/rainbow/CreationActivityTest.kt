@@ -88,7 +88,7 @@ class CreationActivityTest {
     @Test
     fun linkConnectsAndStopsTheRobot() {
         open()
-        host.call("link", "{\"peripheralID\":\"00:11:22:33:44:55\"}")
+        host.link(scan = false)
         assertNull(host.robotGatt)
         host.link()
         assertEquals("ZA1FFFFFFW", host.written())
@@ -98,8 +98,7 @@ class CreationActivityTest {
     @Test
     fun linkAnswersItsOwnCallbackWhenASoundComesBetween() {
         open()
-        host.call("bluetooth")
-        host.call("link", "{\"peripheralID\":\"00:11:22:33:44:55\"}", idle = false)
+        host.link(idle = false)
         host.request("""{"action":"click"}""", idle = false)
         host.idle()
         assertEquals("javascript:cb(status = 1)", script())

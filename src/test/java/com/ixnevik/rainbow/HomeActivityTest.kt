@@ -108,7 +108,7 @@ class HomeActivityTest {
     @Test
     fun linkConnectsAndStopsTheRobot() {
         launch()
-        host.call("link", "{\"peripheralID\":\"00:11:22:33:44:55\"}")
+        host.link(scan = false)
         assertNull(host.robotGatt)
         host.link()
         assertEquals("ZA1FFFFFFW", host.written())
@@ -119,8 +119,7 @@ class HomeActivityTest {
     @Test
     fun linkAnswersItsOwnCallbackWhenASoundComesBetween() {
         launch()
-        host.call("bluetooth")
-        host.call("link", "{\"peripheralID\":\"00:11:22:33:44:55\"}", idle = false)
+        host.link(idle = false)
         host.request("""{"action":"active"}""", idle = false)
         host.idle()
         assertEquals("javascript:cb(status = 1)", script())

@@ -88,10 +88,10 @@ class Host(robotName: String = "BM-1", acceptsConnection: Boolean = true) {
     fun call(action: String, params: String? = null, idle: Boolean = true) =
             request(Gson().toJson(mapOf("action" to action, "params" to params, "callback" to "cb")), idle)
 
-    /** The page scanning and linking the robot. */
-    fun link() {
-        call("bluetooth")
-        call("link", "{\"peripheralID\":\"${robot.address}\"}")
+    /** The page scanning (unless scan is false) and linking the robot. */
+    fun link(scan: Boolean = true, idle: Boolean = true) {
+        if (scan) call("bluetooth")
+        call("link", "{\"peripheralID\":\"${robot.address}\"}", idle)
     }
 
     /** The page navigating to url, through the screen's WebViewClient. */
